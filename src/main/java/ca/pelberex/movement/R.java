@@ -1,0 +1,5 @@
+package ca.pelberex.movement;
+
+public final class R {
+    private R() {}
+}

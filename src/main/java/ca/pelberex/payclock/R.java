@@ -1,0 +1,5 @@
+package ca.pelberex.payclock;
+
+public final class R {
+    private R() {}
+}

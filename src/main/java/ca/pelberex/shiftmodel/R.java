@@ -1,0 +1,5 @@
+package ca.pelberex.shiftmodel;
+
+public final class R {
+    private R() {}
+}
