@@ -23,6 +23,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import ca.pelberex.app.boot.BootWatchdog;
+import ca.pelberex.app.diag.Diagnostics;
 import ca.pelberex.app.plugin.PelbeRexShiftPlugin;
 import ca.pelberex.app.queue.QueueModule;
 import ca.pelberex.app.shift.ShiftLocationService;
@@ -79,6 +80,7 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         ShiftLocationService.setUiVisible(true);
+        Diagnostics.INSTANCE.notePermissions(this);
         if (bootWatchdog != null) bootWatchdog.onResume();
     }
 

@@ -79,7 +79,7 @@ class RendererRecovery @JvmOverloads constructor(
         // Too many deaths in the window: show the stopped overlay instead of
         // calling recreate().
         Log.w(TAG, "WebView renderer gone ${decision.deathsInWindow} times in the window; not recreating")
-        Diagnostics.recordRendererGone(activity, didCrash, priority, delayMs = null, giveUp = true, deathsInWindow = decision.deathsInWindow)
+        Diagnostics.recordRendererGone(activity, didCrash, priority, recreateDelayMs = null, capped = true, deathsInWindow = decision.deathsInWindow)
         showStopped()
       }
     }

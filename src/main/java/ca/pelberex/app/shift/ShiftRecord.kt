@@ -83,5 +83,11 @@ data class ShiftRecord(
                 ckBootCount = lng(m, "ckBootCount")?.toInt(),
             )
         }
+
+        private fun str(m: Map<String, Any?>, key: String): String? = m[key] as? String
+
+        private fun bool(m: Map<String, Any?>, key: String): Boolean = m[key] as? Boolean ?: false
+
+        private fun lng(m: Map<String, Any?>, key: String): Long? = (m[key] as? Number)?.toLong()
     }
 }

@@ -1,0 +1,4 @@
+package ca.pelberex.app.queue
+
+/** A position in degrees. */
+data class LatLng(val lat: Double, val lng: Double)

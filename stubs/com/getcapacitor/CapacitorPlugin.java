@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Capacitor Android runtime's @CapacitorPlugin (not served here): the name the
+ * page calls a plugin by.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+}
