@@ -13,10 +13,6 @@ public final class Timestamp {
     this.millis = date.getTime();
   }
 
-  public Date toDate() {
-    return new Date(millis);
-  }
-
   @Override
   public boolean equals(Object other) {
     return other instanceof Timestamp && ((Timestamp) other).millis == millis;
@@ -25,10 +21,5 @@ public final class Timestamp {
   @Override
   public int hashCode() {
     return Long.hashCode(millis);
-  }
-
-  @Override
-  public String toString() {
-    return "Timestamp(millis=" + millis + ")";
   }
 }

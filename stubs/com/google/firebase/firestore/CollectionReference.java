@@ -14,6 +14,6 @@ public final class CollectionReference {
   }
 
   public DocumentReference document(String id) {
-    return new DocumentReference(db, path + "/" + id, id);
+    return new DocumentReference(db, path + "/" + id);
   }
 }

@@ -12,25 +12,15 @@ import java.util.Map;
 
 public final class DocumentReference {
   private final FirebaseFirestore db;
-  private final String path;
-  private final String id;
+  final String path;
 
-  DocumentReference(FirebaseFirestore db, String path, String id) {
+  DocumentReference(FirebaseFirestore db, String path) {
     this.db = db;
     this.path = path;
-    this.id = id;
-  }
-
-  public String getPath() {
-    return path;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public Task<DocumentSnapshot> get() {
-    return Tasks.forResult(new DocumentSnapshot(id, db.read(path)));
+    return Tasks.forResult(new DocumentSnapshot(db.read(path)));
   }
 
   public Task<Void> set(Map<String, ?> data) {
@@ -51,20 +41,5 @@ public final class DocumentReference {
 
   private Task<Void> write(FirebaseFirestore.Write.Kind kind, Map<String, ?> data) {
     return db.writeTask(Collections.singletonList(new FirebaseFirestore.Write(kind, path, data)));
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other instanceof DocumentReference && ((DocumentReference) other).path.equals(path);
-  }
-
-  @Override
-  public int hashCode() {
-    return path.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return "DocumentReference(" + path + ")";
   }
 }

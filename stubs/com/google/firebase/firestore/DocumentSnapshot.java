@@ -8,16 +8,10 @@ package com.google.firebase.firestore;
 import java.util.Map;
 
 public final class DocumentSnapshot {
-  private final String id;
   private final Map<String, Object> data;
 
-  DocumentSnapshot(String id, Map<String, Object> data) {
-    this.id = id;
+  DocumentSnapshot(Map<String, Object> data) {
     this.data = data;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public boolean exists() {
@@ -31,9 +25,5 @@ public final class DocumentSnapshot {
   public Boolean getBoolean(String field) {
     Object value = data == null ? null : data.get(field);
     return value instanceof Boolean ? (Boolean) value : null;
-  }
-
-  public Map<String, Object> getData() {
-    return data == null ? null : FirebaseFirestore.copyMap(data);
   }
 }

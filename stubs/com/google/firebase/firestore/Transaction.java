@@ -22,18 +22,18 @@ public final class Transaction {
   }
 
   public DocumentSnapshot get(DocumentReference ref) throws FirebaseFirestoreException {
-    return new DocumentSnapshot(ref.getId(), db.read(ref.getPath()));
+    return new DocumentSnapshot(db.read(ref.path));
   }
 
   public Transaction set(DocumentReference ref, Map<String, ?> data, SetOptions options) {
     FirebaseFirestore.Write.Kind kind =
         options.merge ? FirebaseFirestore.Write.Kind.MERGE : FirebaseFirestore.Write.Kind.SET;
-    writes.add(new FirebaseFirestore.Write(kind, ref.getPath(), data));
+    writes.add(new FirebaseFirestore.Write(kind, ref.path, data));
     return this;
   }
 
   public Transaction update(DocumentReference ref, Map<String, ?> data) {
-    writes.add(new FirebaseFirestore.Write(FirebaseFirestore.Write.Kind.UPDATE, ref.getPath(), data));
+    writes.add(new FirebaseFirestore.Write(FirebaseFirestore.Write.Kind.UPDATE, ref.path, data));
     return this;
   }
 }

@@ -19,7 +19,7 @@ public final class WriteBatch {
   }
 
   public WriteBatch update(DocumentReference ref, Map<String, ?> data) {
-    writes.add(new FirebaseFirestore.Write(FirebaseFirestore.Write.Kind.UPDATE, ref.getPath(), data));
+    writes.add(new FirebaseFirestore.Write(FirebaseFirestore.Write.Kind.UPDATE, ref.path, data));
     return this;
   }
 

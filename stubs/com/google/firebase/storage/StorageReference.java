@@ -28,10 +28,6 @@ public final class StorageReference {
     return new StorageReference(storage, joined.toString());
   }
 
-  public String getPath() {
-    return path;
-  }
-
   public Task<Void> putBytes(byte[] bytes) {
     storage.put(path, bytes);
     return Tasks.forResult(null);
@@ -58,10 +54,5 @@ public final class StorageReference {
 
   private StorageException notFound() {
     return new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at " + path);
-  }
-
-  @Override
-  public String toString() {
-    return "memory://storage/" + path;
   }
 }
