@@ -4,7 +4,7 @@
  * event and answers 204; a body that is not diagnostics-v1 gets 400.
  *
  * Start it (port 8787, the manifest's endpoint setting):
- *   mvn -q compile exec:java -Dexec.mainClass=diagreceiver.DiagReceiver
+ *   mvn -q compile exec:java -Dexec.mainClass=diagreceiver.DiagReceiver -Dexec.classpathScope=compile
  */
 package diagreceiver;
 
