@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Capacitor Android runtime's Bridge (not served here): it owns the WebView,
- * serves the bundle under getLocalUrl() (Capacitor serves assets/public there), hands the
- * WebView's page and renderer events to every WebViewListener, and is the page's way into native
- * code: callPluginMethod runs a plugin's @PluginMethod with the page's options.
+ * whose pages live under getLocalUrl() (where Capacitor serves assets/public; this stand-in
+ * fetches nothing, the host reports the page events), hands the WebView's page and renderer
+ * events to every WebViewListener, and is the page's way into native code: callPluginMethod runs
+ * a plugin's @PluginMethod with the page's options.
  */
 package com.getcapacitor;
 
