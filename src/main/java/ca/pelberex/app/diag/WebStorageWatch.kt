@@ -61,7 +61,7 @@ object WebStorageWatch {
         // A missing baseline or a directory that was previously absent cannot count as a loss, so
         // first runs stay silent.
         if (prev == null || !prev.exists) return false   // never seen
-        if (!now.exists) return true                     // whole dir deleted
+        if (!now.exists) return prev.bytes > 0           // whole dir deleted
         // For example, a previous 4096 bytes and a current 0 means lost. A previous 0 and a
         // current 0 does not, since there was nothing to lose.
         return prev.bytes > 0 && now.bytes == 0L

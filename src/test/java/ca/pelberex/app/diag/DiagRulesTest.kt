@@ -3,6 +3,8 @@ package ca.pelberex.app.diag
 import android.app.ApplicationExitInfo
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DiagRulesTest {
@@ -42,5 +44,13 @@ class DiagRulesTest {
     assertEquals("killed at <n>,<n>", event.fields["description"])
     assertEquals("UNKNOWN_99", ExitReasons.toEvent(unseen.first()).fields["reason"])
     assertEquals("UNKNOWN_9", LocationPowerSave.name(9))
+  }
+
+  @Test
+  fun aWebStoreCountsAsLostOnlyWhenItHadContent() {
+    fun stat(exists: Boolean, bytes: Long) = WebStorageWatch.DirStat(exists, bytes, 1, null)
+    val idb = stat(true, 64)
+    assertFalse(WebStorageWatch.shouldRecord(stat(true, 0), stat(false, 0), idb, idb))
+    assertTrue(WebStorageWatch.shouldRecord(stat(true, 0), stat(true, 0), idb, stat(false, 0)))
   }
 }
