@@ -22,6 +22,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import ca.pelberex.app.boot.BootUrls;
 import ca.pelberex.app.boot.BootWatchdog;
 import ca.pelberex.app.diag.Diagnostics;
 import ca.pelberex.app.plugin.PelbeRexShiftPlugin;
@@ -55,7 +56,7 @@ public class MainActivity extends BridgeActivity {
         // Load the courier page directly when the boot watchdog asked for it
         // on this launch.
         if (BootWatchdog.consumeCourierOnNextCreate()) {
-            wv.loadUrl(bridge.getLocalUrl() + "/courier/index.html");
+            wv.loadUrl(bridge.getLocalUrl() + BootUrls.COURIER_ENTRY);
         }
         WebSettings s = wv.getSettings();
         // Explicit geolocation, DOM storage, autoplay without gesture.

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
 
+import ca.pelberex.app.diag.DiagEvent
 import ca.pelberex.app.diag.DiagUpload
 import ca.pelberex.app.diag.Diagnostics
 import ca.pelberex.app.diag.Scrub
@@ -149,7 +150,7 @@ class BootWatchdog(
       // Ready arrived after the timeout: record how late it was.
       Diagnostics.record(
         activity,
-        "bootReadyLate",
+        DiagEvent.BOOT_READY_LATE,
         mapOf(
           "page" to Scrub.text(page, 40),
           "screen" to Scrub.text(screen, 40),
@@ -208,7 +209,7 @@ class BootWatchdog(
       // Whether the shift location service is running.
       "shiftServiceUp" to (ShiftLocationService.instance != null)
     )
-    Diagnostics.record(activity, "bootTimeout", fields)
+    Diagnostics.record(activity, DiagEvent.BOOT_TIMEOUT, fields)
     // The route key is removed from the map because the upload takes bootPath as its own argument.
     DiagUpload.reportBootTimeout(activity, core.bootPath, fields - "route")
   }

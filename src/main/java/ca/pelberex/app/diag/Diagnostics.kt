@@ -146,7 +146,7 @@ object Diagnostics {
         capped: Boolean = false,
         deathsInWindow: Int? = null,
     ) = record(
-        context, "rendererGone",
+        context, DiagEvent.RENDERER_GONE,
         linkedMapOf(
             "didCrash" to didCrash,
             "rendererPriorityAtExit" to rendererPriorityAtExit,
@@ -208,7 +208,7 @@ object Diagnostics {
             // encoding is stored either way, so the next call compares against it.
             if (PermissionWatch.changed(last, encoded)) {
                 record(
-                    app, "permissionChanged",
+                    app, DiagEvent.PERMISSION_CHANGED,
                     linkedMapOf("fine" to fine, "coarse" to coarse, "notifications" to notifications),
                 )
             }
@@ -251,7 +251,7 @@ object Diagnostics {
                 // hands the exception on below.
                 log(app).record(
                     DiagEvent(
-                        kind = "uncaught",
+                        kind = DiagEvent.UNCAUGHT,
                         at = System.currentTimeMillis(),
                         fields = ThrowableSummary.fields(thread.name, throwable),
                     ),

@@ -131,7 +131,7 @@ object WebStorageWatch {
         val prevLs = DirStat.fromJson(prevObj?.optJSONObject("localStorage"))
         val prevIdb = DirStat.fromJson(prevObj?.optJSONObject("indexedDb"))
         if (shouldRecord(prevLs, nowLs, prevIdb, nowIdb)) {
-            Diagnostics.record(app, "webStorage", fields(prevLs, nowLs, prevIdb, nowIdb, processStarts))
+            Diagnostics.record(app, DiagEvent.WEB_STORAGE, fields(prevLs, nowLs, prevIdb, nowIdb, processStarts))
         }
         // Written whether or not a row was recorded. apply commits asynchronously.
         prefs.edit().putString(KEY, JSONObject()
