@@ -31,6 +31,8 @@ import ca.pelberex.app.shift.ShiftLocationService;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.Locale;
+
 public class MainActivity extends BridgeActivity {
     /**
      * Created in onCreate and used by the later lifecycle callbacks, which check it for null in
@@ -135,8 +137,8 @@ public class MainActivity extends BridgeActivity {
 
         private static String originOf(Uri uri) {
             if (uri == null || uri.getScheme() == null || uri.getHost() == null) return null;
-            String origin = uri.getScheme().toLowerCase(java.util.Locale.ROOT) + "://"
-                + uri.getHost().toLowerCase(java.util.Locale.ROOT);
+            String origin = uri.getScheme().toLowerCase(Locale.ROOT) + "://"
+                + uri.getHost().toLowerCase(Locale.ROOT);
             return uri.getPort() != -1 ? origin + ":" + uri.getPort() : origin;
         }
 

@@ -59,14 +59,14 @@ class RendererRecovery @JvmOverloads constructor(
 
     // Detach and destroy the dead WebView so it cannot be reused.
     if (webView != null) {
-      runCatching { (webView.parent as? android.view.ViewGroup)?.removeView(webView) }
+      runCatching { (webView.parent as? ViewGroup)?.removeView(webView) }
       runCatching { webView.destroy() }
     }
 
     when (decision) {
       is RendererRecoveryPolicy.Decision.Recreate -> {
         val delayMs = decision.delayMs
-        Log.w(TAG, "WebView renderer gone (didCrash=$didCrash, priority=$priority); recreating in ${delayMs} ms")
+        Log.w(TAG, "WebView renderer gone (didCrash=$didCrash, priority=$priority); recreating in $delayMs ms")
         Diagnostics.recordRendererGone(activity, didCrash, priority, delayMs)
         // The Activity is checked again when the task runs because it may have finished during the
         // delay. For example, with a 5000 ms delay, a user who closes the app at 2 s gets no

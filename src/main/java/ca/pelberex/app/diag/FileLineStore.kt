@@ -5,6 +5,7 @@
 package ca.pelberex.app.diag
 
 import java.io.File
+import java.io.IOException
 
 class FileLineStore(private val file: File) : LineStore {
     override fun append(line: String) {
@@ -18,6 +19,6 @@ class FileLineStore(private val file: File) : LineStore {
         file.parentFile?.mkdirs()
         val tmp = File(file.path + ".tmp")
         tmp.writeText(lines.joinToString("") { it + "\n" })
-        if (!tmp.renameTo(file)) throw java.io.IOException("cannot replace $file")
+        if (!tmp.renameTo(file)) throw IOException("cannot replace $file")
     }
 }

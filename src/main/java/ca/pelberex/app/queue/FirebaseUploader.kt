@@ -10,6 +10,7 @@
 package ca.pelberex.app.queue
 
 import android.content.Context
+import android.util.Log
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
@@ -127,7 +128,7 @@ class FirebaseUploader(
                 } else {
                     // A missing street is not a reason to lose the completion:
                     // the courier did the work. Record it without the street.
-                    android.util.Log.w(TAG, "street ${op.streetId} does not exist; completion recorded without it")
+                    Log.w(TAG, "street ${op.streetId} does not exist; completion recorded without it")
                 }
             }
             // Unlike the street, a missing courier doc aborts the whole transaction, and upload's
@@ -195,7 +196,7 @@ class FirebaseUploader(
             // is settled here.
             if (exc.code != FirebaseFirestoreException.Code.PERMISSION_DENIED) throw exc
 
-            android.util.Log.e(
+            Log.e(
                 TAG,
                 "campaignTracking/${op.campaignId} rollup DENIED (doc likely absent; non-admin cannot create it). " +
                     "Completion is recorded; client-facing counter is NOT incremented and needs admin repair."
@@ -253,7 +254,7 @@ class FirebaseUploader(
             // no-op here.
             if (changed) ref.update("streetListSnapshot", patched).awaitTask()
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "session snapshot patch failed for $sessionId/$streetId; completion still final", e)
+            Log.w(TAG, "session snapshot patch failed for $sessionId/$streetId; completion still final", e)
         }
     }
 
@@ -386,7 +387,7 @@ class FirebaseUploader(
                 }
                 // After logging, the method goes on to the street back-link, local delete and
                 // Success; the completion never gets the URL.
-                android.util.Log.e(
+                Log.e(
                     TAG,
                     "photo ${row.id}: completion $completionId never arrived; back-link abandoned"
                 )
@@ -401,7 +402,7 @@ class FirebaseUploader(
             } catch (e: FirebaseFirestoreException) {
                 if (e.code != FirebaseFirestoreException.Code.NOT_FOUND) throw e
                 // A missing street is only logged; the photo still counts as uploaded.
-                android.util.Log.w(TAG, "photo ${row.id}: street ${op.streetId} missing; photoUrls back-link skipped")
+                Log.w(TAG, "photo ${row.id}: street ${op.streetId} missing; photoUrls back-link skipped")
             }
         }
 
