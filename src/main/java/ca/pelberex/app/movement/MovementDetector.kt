@@ -246,10 +246,8 @@ class MovementDetector(
 
   private fun maybePromote(a: NativePosition, s: NativePosition) {
     val n = candidate.size
-    /**
-     * Promotion needs at least candidateMinSamples fixes spanning candidateMinSpanMs from the
-     * oldest to the newest.
-     */
+    // Promotion needs at least candidateMinSamples fixes spanning candidateMinSpanMs from the
+    // oldest to the newest.
     if (n < cfg.candidateMinSamples) return
     if (s.at - candidate[0].at < cfg.candidateMinSpanMs) return
 
@@ -261,26 +259,22 @@ class MovementDetector(
       lngSum += p.lng
       accSum += p.accuracyM
     }
-    val latM = latSum / n
-    val lngM = lngSum / n
-    /**
-     * The mean accuracy is divided by √n, so more samples tighten the threshold. Four candidates
-     * at 20 m give 10 m; with a 10 m anchor the threshold is max(12, 1.5·√200 ≈ 21.2) = 21.2 m.
-     */
+    val latMean = latSum / n
+    val lngMean = lngSum / n
+    // The mean accuracy is divided by √n, so more samples tighten the threshold. Four candidates
+    // at 20 m give 10 m; with a 10 m anchor the threshold is max(12, 1.5·√200 ≈ 21.2) = 21.2 m.
     val accMean = accSum / n / sqrt(n.toDouble())
     val moveThreshold = max(cfg.departMinM, cfg.departSigmaK * sqrt(a.accuracyM * a.accuracyM + accMean * accMean))
-    val dist = Geo.haversineM(a.lat, a.lng, latM, lngM)
+    val dist = Geo.haversineM(a.lat, a.lng, latMean, lngMean)
     if (dist < moveThreshold) return // candidate mean still within the move threshold
 
     // Speed-plausibility veto (see [Config.minWalkSpeedMps]): a displacement near the threshold
     // whose reported speeds show no walking is treated as jitter; the anchor slides to the most
     // accurate candidate instead of advancing.
     val speeds = candidate.mapNotNull { it.speedMps }.sorted()
-    /**
-     * When this holds, speeds has at least n/2 entries, and n is at least candidateMinSamples, so
-     * the median lookup has an element to read. For an even count, index size/2 is the upper
-     * middle value.
-     */
+    // When this holds, speeds has at least n/2 entries, and n is at least candidateMinSamples, so
+    // the median lookup has an element to read. For an even count, index size/2 is the upper
+    // middle value.
     if (speeds.size * 2 >= n && dist < 2 * moveThreshold && speeds[speeds.size / 2] < cfg.minWalkSpeedMps) {
       speedVetoes++
       anchor = candidate.minByOrNull { it.accuracyM }
@@ -289,19 +283,15 @@ class MovementDetector(
     }
 
     // Anchor→sample speed above the vehicle threshold counts the leg as transit.
-    val promotedLegTransitM = Geo.haversineM(a, s)
+    val promotedLegM = Geo.haversineM(a, s)
     val promotedLegS = (s.at - a.at) / 1000.0
-    /**
-     * A leg with zero duration is treated as infinitely fast and therefore counts as transit.
-     * Example: 50 m over 20 s is 2.5 m/s, which goes to distanceM; 50 m over 5 s is 10 m/s, which
-     * goes to transitM.
-     */
-    val promotedLegSpeed = if (promotedLegS > 0.0) promotedLegTransitM / promotedLegS else Double.MAX_VALUE
-    if (promotedLegSpeed > cfg.vehicleSpeedMps) transitM += promotedLegTransitM else distanceM += promotedLegTransitM
-    /**
-     * Transit legs are recorded too, so vehicle travel still counts toward MOVING.
-     */
-    advances.addLast(Advance(s.at, promotedLegTransitM))
+    // A leg with zero duration is treated as infinitely fast and therefore counts as transit.
+    // Example: 50 m over 20 s is 2.5 m/s, which goes to distanceM; 50 m over 5 s is 10 m/s, which
+    // goes to transitM.
+    val promotedLegSpeed = if (promotedLegS > 0.0) promotedLegM / promotedLegS else Double.MAX_VALUE
+    if (promotedLegSpeed > cfg.vehicleSpeedMps) transitM += promotedLegM else distanceM += promotedLegM
+    // Transit legs are recorded too, so vehicle travel still counts toward MOVING.
+    advances.addLast(Advance(s.at, promotedLegM))
     lastAdvanceAt = s.at
     promotions++
     anchor = s
