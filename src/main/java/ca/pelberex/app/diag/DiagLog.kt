@@ -14,9 +14,9 @@ class DiagLog(
     private val store: LineStore,
     private val cap: Int = MAX_EVENTS,
 ) {
-    @Synchronized
     // Serialize once, append once, then trim the store's lines to the newest
     // [cap] without parsing them.
+    @Synchronized
     fun record(e: DiagEvent) {
         store.append(e.toJson().toString())
         val all = store.readAll()
